@@ -27,6 +27,8 @@ public class ApacheHttpClient {
 	private static final int DEFAULT_CONNECT_TIMEOUT_SECONDS = 5;
 	private static final int DEFAULT_READ_TIMEOUT_SECONDS = 10;
 
+	private static final CloseableHttpClient CLIENT = HttpClients.createDefault();
+
 	/**
 	 * GET请求，返回响应内容；null参数取默认值，IO失败返回null
 	 */
@@ -38,16 +40,17 @@ public class ApacheHttpClient {
 				.setConnectionRequestTimeout(connectTimeout * 1000)
 				.setSocketTimeout(readTimeout * 1000)
 				.build();
-		try (CloseableHttpClient client = HttpClients.custom().setDefaultRequestConfig(config).build()) {
+		try {
 			URIBuilder uriBuilder = new URIBuilder(url);
 			if (params != null) {
 				params.forEach((name, value) -> uriBuilder.addParameter(name, String.valueOf(value)));
 			}
 			HttpGet get = new HttpGet(uriBuilder.build());
+			get.setConfig(config);
 			if (headers != null) {
 				get.setHeaders(headers);
 			}
-			try (CloseableHttpResponse response = client.execute(get)) {
+			try (CloseableHttpResponse response = CLIENT.execute(get)) {
 				return response.getEntity() == null ? null : EntityUtils.toString(response.getEntity(), StandardCharsets.UTF_8);
 			}
 		} catch (IOException | URISyntaxException e) {
