@@ -95,7 +95,7 @@ class RegistryRoutesTest {
 			heartbeat();
 		}
 		assertEquals("inner-secret", demo.lastHeaders.getFirst("X-Authorization-inner"));
-		client.get().uri("/demo/hello").exchange()
+		client.get().uri("/demo/hello").header("X-Authorization-access-token", "t").exchange()
 				.expectStatus().isOk()
 				.expectBody(String.class).isEqualTo("hello");
 		assertEquals("/hello", demo.lastPath);

@@ -34,7 +34,7 @@ public class InitialConfigure {
 		
 		final CorsConfiguration config = new CorsConfiguration();
 		config.addAllowedOriginPattern("*");
-		config.setAllowCredentials(true);
+		config.setAllowCredentials(false);
 		config.addAllowedMethod("*");
 		config.addAllowedHeader("*");
 		config.setMaxAge(3600L);

@@ -1,7 +1,5 @@
 package com.lc.ibps.cloud.utils;
 
-import com.lc.ibps.base.core.util.string.StringUtil;
-
 import java.net.InetSocketAddress;
 
 import org.springframework.http.server.reactive.ServerHttpRequest;
@@ -14,13 +12,9 @@ import org.springframework.http.server.reactive.ServerHttpRequest;
 public class RequestUtil {
 
 	/**
-	 * 客户端IP：X-Forwarded-For的第一个地址，否则为远程地址
+	 * 客户端IP：连接的远程地址（X-Forwarded-For由客户端填写，不可信）
 	 */
 	public static String getIpAddrByServerHttpRequest(ServerHttpRequest request) {
-		String forwarded = request.getHeaders().getFirst("X-Forwarded-For");
-		if (StringUtil.isNotBlank(forwarded)) {
-			return forwarded.split(",")[0].trim();
-		}
 		InetSocketAddress remoteAddress = request.getRemoteAddress();
 		if (remoteAddress == null || remoteAddress.getAddress() == null) {
 			return null;
