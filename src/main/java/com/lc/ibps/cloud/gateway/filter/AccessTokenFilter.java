@@ -76,7 +76,7 @@ public class AccessTokenFilter implements GlobalFilter, Ordered {
         }
 
         String anonymousHeader = request.getHeaders().getFirst("X-Authorization-anonymous");
-        boolean anonymous =(boolean)env.getProperty("com.lc.gateway.anonymous.enabled", Boolean.class, false);
+        boolean anonymous = env.getProperty("com.lc.gateway.anonymous.enabled", Boolean.class, false);
         if (StringUtil.isNotBlank(anonymousHeader) && secrectConfig.getAnonymousSecretValue().equals(anonymousHeader) || anonymous) {
             exchange.getResponse().setStatusCode(HttpStatus.OK);
             return chain.filter(exchange);
