@@ -73,7 +73,7 @@ public class DynamicRouteUtil {
                         	failureMap.remove(urlBuilder.toString());
                         } else if (failureCount >= 3 && failureCount < 60) {
                             //超过3次失败,小于60增加1次
-                        	DynamicRouteUtil.failureMap.put(urlBuilder.toString(), DynamicRouteUtil.failureMap.getOrDefault(urlBuilder.toString(), 0) + 1);
+                        	failureMap.put(urlBuilder.toString(), failureMap.getOrDefault(urlBuilder.toString(), 0) + 1);
                             continue;
                         }
 
@@ -93,7 +93,7 @@ public class DynamicRouteUtil {
                             }
                         } catch (Exception e) {
                         	//添加异常，增加失败计数
-                            DynamicRouteUtil.failureMap.put(urlBuilder.toString(), DynamicRouteUtil.failureMap.getOrDefault(urlBuilder.toString(), 0) + 1);
+                            failureMap.put(urlBuilder.toString(), failureMap.getOrDefault(urlBuilder.toString(), 0) + 1);
                             if(dynamicRouteExceptionEnabled && logger.isErrorEnabled()) {
                                 logger.error("{}", e.getMessage(), e);
                             }
