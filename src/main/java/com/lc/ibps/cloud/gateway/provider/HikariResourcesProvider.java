@@ -39,7 +39,7 @@ public class HikariResourcesProvider {
     private String self;
 
     @RequestMapping
-    public ResponseEntity<List<SwaggerResource>> druidResources() {
+    public ResponseEntity<List<SwaggerResource>> hikariResources() {
         return new ResponseEntity<>(get(), HttpStatus.OK);
     }
 
