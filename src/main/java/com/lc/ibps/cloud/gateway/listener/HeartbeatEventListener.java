@@ -61,7 +61,7 @@ public class HeartbeatEventListener implements ApplicationListener<HeartbeatEven
     /**
      * socket对应的服务id
      */
-    private final String PROVIDER_ID_SOCKET;
+    private final String socketProviderId;
     /**
      * 不需要转发的服务id
      */
@@ -70,7 +70,7 @@ public class HeartbeatEventListener implements ApplicationListener<HeartbeatEven
     public HeartbeatEventListener(Environment e) {
         this.env = e;
         this.providerId = env.getProperty("spring.application.name");
-        this.PROVIDER_ID_SOCKET = env.getProperty("com.lc.ibps.socket.provider.id", "ibps-platform-provider");
+        this.socketProviderId = env.getProperty("com.lc.ibps.socket.provider.id", "ibps-platform-provider");
 
         List<String> excludes = Arrays.asList(env.getProperty("discovery.client.excludes", "consul,eureka").split(","));
         this.excludes.addAll(excludes);
@@ -85,7 +85,7 @@ public class HeartbeatEventListener implements ApplicationListener<HeartbeatEven
     public void onApplicationEvent(HeartbeatEvent e) {
         //配置了动态socket路由才需要添加
         if (dynamicSocketRouteEnabled) {
-            SocketRouteUtil.addSocketRouter(discoveryClient, PROVIDER_ID_SOCKET, routeDefinitionWriter, publisher, this, properties, dynamicSocketRouteExceptionEnabled);
+            SocketRouteUtil.addSocketRouter(discoveryClient, socketProviderId, routeDefinitionWriter, publisher, this, properties, dynamicSocketRouteExceptionEnabled);
         }
 
         //配置了动态路由才需要添加

@@ -39,9 +39,9 @@ public class SocketRouteUtil {
      * 添加SOCKET路由
      *
      * @param discoveryClient 服务信息对象
-     * @param PROVIDER_ID_SOCKET SOCKET服务供应商id
+     * @param socketProviderId SOCKET服务供应商id
      */
-    public static void addSocketRouter(DiscoveryClient discoveryClient, String PROVIDER_ID_SOCKET,
+    public static void addSocketRouter(DiscoveryClient discoveryClient, String socketProviderId,
 	    RouteDefinitionWriter routeDefinitionWriter, ApplicationEventPublisher publisher, Object source, GatewayProperties properties, boolean dynamicSocketRouteExceptionEnabled) {
 	List<String> socketRouterIds = new ArrayList<String>();
 	List<String> services = discoveryClient.getServices();
@@ -52,7 +52,7 @@ public class SocketRouteUtil {
 	for (String service : services) {
 	    List<ServiceInstance> instances = discoveryClient.getInstances(service);
 	    for (ServiceInstance instance : instances) {
-		if (PROVIDER_ID_SOCKET.equals(instance.getServiceId())) {
+		if (socketProviderId.equals(instance.getServiceId())) {
 		    urlBuilder.setLength(0);
 		    urlBuilder.append(scheme)
 		    .append(instance.getHost())
