@@ -63,8 +63,7 @@ public class GatewayFilter implements GlobalFilter, Ordered {
 		ServerHttpRequest.Builder builder = exchange.getRequest().mutate();
 		RouteUtil.addHeaders(request, ip, builder);
 		RouteUtil.addRouteHeader(properties, exchange, builder);
-		ServerWebExchange build = exchange.mutate().request(builder.build()).build();
-		return chain.filter(build);
+		return chain.filter(exchange.mutate().request(builder.build()).build());
     }
 
     public int getOrder() {
