@@ -72,8 +72,7 @@ public class HeartbeatEventListener implements ApplicationListener<HeartbeatEven
         this.providerId = env.getProperty("spring.application.name");
         this.socketProviderId = env.getProperty("com.lc.ibps.socket.provider.id", "ibps-platform-provider");
 
-        List<String> excludes = Arrays.asList(env.getProperty("discovery.client.excludes", "consul,eureka").split(","));
-        this.excludes.addAll(excludes);
+        this.excludes.addAll(Arrays.asList(env.getProperty("discovery.client.excludes", "consul,eureka").split(",")));
     }
 
     @Override
